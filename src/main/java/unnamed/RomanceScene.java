@@ -695,53 +695,40 @@ public final class RomanceScene implements GameData {
         g.fillRect(0, top + 1 + Game.cardFrame.getHeight() + 10, 240, 1);
         g.setColor(16747008);
         g.fillRect(0, top + 2 + Game.cardFrame.getHeight() + 10, 240, 1);
+        drawCard(g, from, leftX, top + 7);
+        g.setColor(255, 255, 255);
+        g.drawString("换为", leftX + Game.cardFrame.getWidth() + 5, top + Game.cardFrame.getHeight() / 2 - 2, 0);
+        drawCard(g, to, rightX, top + 7);
+    }
+
+    /**
+     * Draws one card with its top-left corner at x, y; the table draws the hand with it too.
+     */
+    static void drawCard(Graphics g, Card from, int leftX, int top) {
         // Values above 15 use a whole sprite from cardRects (value 16 is row 0). Others use a
         // frame plus a suitRects row chosen by value - 3 (value 3 is row 0) and a rankRects row
         // chosen by suit. Odd and even suits use different tables.
         if (from.value > 15) {
-            Game.drawSprite(g, Game.cardSheet, leftX, top + 7,
+            Game.drawSprite(g, Game.cardSheet, leftX, top,
                     GameData.cardRects[from.value - 16][0], GameData.cardRects[from.value - 16][1],
                     GameData.cardRects[from.value - 16][2], GameData.cardRects[from.value - 16][3]);
-        } else {
-            g.drawImage(Game.cardFrame, leftX, top + 7, 0);
-            if (from.suit % 2 == 1) {
-                Game.drawSprite(g, Game.suitSheet, leftX + 1, top + 1 + 7,
-                        GameData.suitRectsOdd[from.value - 3][0], GameData.suitRectsOdd[from.value - 3][1],
-                        GameData.suitRectsOdd[from.value - 3][2], GameData.suitRectsOdd[from.value - 3][3]);
-            } else {
-                Game.drawSprite(g, Game.suitSheet, leftX + 1, top + 1 + 7,
-                        GameData.suitRectsEven[from.value - 3][0], GameData.suitRectsEven[from.value - 3][1],
-                        GameData.suitRectsEven[from.value - 3][2], GameData.suitRectsEven[from.value - 3][3]);
-            }
-
-            Game.drawSprite(g, Game.rankSheet, leftX + 2, top + 16 + 7,
-                    GameData.rankRects[from.suit][0], GameData.rankRects[from.suit][1],
-                    GameData.rankRects[from.suit][2], GameData.rankRects[from.suit][3]);
-        }
-
-        g.setColor(255, 255, 255);
-        g.drawString("换为", leftX + Game.cardFrame.getWidth() + 5, top + Game.cardFrame.getHeight() / 2 - 2, 0);
-        if (to.value > 15) {
-            Game.drawSprite(g, Game.cardSheet, rightX, top + 7,
-                    GameData.cardRects[to.value - 16][0], GameData.cardRects[to.value - 16][1],
-                    GameData.cardRects[to.value - 16][2], GameData.cardRects[to.value - 16][3]);
             return;
         }
 
-        g.drawImage(Game.cardFrame, rightX, top + 7, 0);
-        if (to.suit % 2 == 1) {
-            Game.drawSprite(g, Game.suitSheet, rightX + 1, top + 1 + 7,
-                    GameData.suitRectsOdd[to.value - 3][0], GameData.suitRectsOdd[to.value - 3][1],
-                    GameData.suitRectsOdd[to.value - 3][2], GameData.suitRectsOdd[to.value - 3][3]);
+        g.drawImage(Game.cardFrame, leftX, top, 0);
+        if (from.suit % 2 == 1) {
+            Game.drawSprite(g, Game.suitSheet, leftX + 1, top + 1,
+                    GameData.suitRectsOdd[from.value - 3][0], GameData.suitRectsOdd[from.value - 3][1],
+                    GameData.suitRectsOdd[from.value - 3][2], GameData.suitRectsOdd[from.value - 3][3]);
         } else {
-            Game.drawSprite(g, Game.suitSheet, rightX + 1, top + 1 + 7,
-                    GameData.suitRectsEven[to.value - 3][0], GameData.suitRectsEven[to.value - 3][1],
-                    GameData.suitRectsEven[to.value - 3][2], GameData.suitRectsEven[to.value - 3][3]);
+            Game.drawSprite(g, Game.suitSheet, leftX + 1, top + 1,
+                    GameData.suitRectsEven[from.value - 3][0], GameData.suitRectsEven[from.value - 3][1],
+                    GameData.suitRectsEven[from.value - 3][2], GameData.suitRectsEven[from.value - 3][3]);
         }
 
-        Game.drawSprite(g, Game.rankSheet, rightX + 2, top + 16 + 7,
-                GameData.rankRects[to.suit][0], GameData.rankRects[to.suit][1],
-                GameData.rankRects[to.suit][2], GameData.rankRects[to.suit][3]);
+        Game.drawSprite(g, Game.rankSheet, leftX + 2, top + 16,
+                GameData.rankRects[from.suit][0], GameData.rankRects[from.suit][1],
+                GameData.rankRects[from.suit][2], GameData.rankRects[from.suit][3]);
     }
 
     /**
