@@ -322,15 +322,15 @@ public final class RomanceScene implements GameData {
             if (amount == 10) {
                 this.messageId = 26;
                 textStartY = 292;
-                if (this.skillOnePoints >= 100) {
+                if (this.skillOnePoints >= 1000) {
                     ++this.actionsLeft;
-                    this.skillOneLevel = 1;
+                    this.skillOneLevel = 3;
                 } else if (this.skillOnePoints >= 400) {
                     ++this.actionsLeft;
                     this.skillOneLevel = 2;
-                } else if (this.skillOnePoints >= 1000) {
+                } else if (this.skillOnePoints >= 100) {
                     ++this.actionsLeft;
-                    this.skillOneLevel = 3;
+                    this.skillOneLevel = 1;
                 }
                 return;
             }
@@ -345,15 +345,15 @@ public final class RomanceScene implements GameData {
             if (amount == 10) {
                 this.messageId = 21;
                 textStartY = 292;
-                if (this.skillTwoPoints >= 100) {
+                if (this.skillTwoPoints >= 1000) {
                     ++this.actionsLeft;
-                    this.skillTwoLevel = 1;
+                    this.skillTwoLevel = 3;
                 } else if (this.skillTwoPoints >= 400) {
                     ++this.actionsLeft;
                     this.skillTwoLevel = 2;
-                } else if (this.skillTwoPoints >= 1000) {
+                } else if (this.skillTwoPoints >= 100) {
                     ++this.actionsLeft;
-                    this.skillTwoLevel = 3;
+                    this.skillTwoLevel = 1;
                 }
                 return;
             }
@@ -368,15 +368,15 @@ public final class RomanceScene implements GameData {
             if (amount == 10) {
                 this.messageId = 13;
                 textStartY = 292;
-                if (this.skillThreePoints >= 100) {
+                if (this.skillThreePoints >= 1000) {
                     ++this.actionsLeft;
-                    this.skillThreeLevel = 1;
+                    this.skillThreeLevel = 3;
                 } else if (this.skillThreePoints >= 400) {
                     ++this.actionsLeft;
                     this.skillThreeLevel = 2;
-                } else if (this.skillThreePoints >= 1000) {
+                } else if (this.skillThreePoints >= 100) {
                     ++this.actionsLeft;
-                    this.skillThreeLevel = 3;
+                    this.skillThreeLevel = 1;
                 }
                 return;
             }
@@ -391,15 +391,15 @@ public final class RomanceScene implements GameData {
             if (amount == 10) {
                 this.messageId = 16;
                 textStartY = 292;
-                if (this.skillFourPoints >= 100) {
+                if (this.skillFourPoints >= 1000) {
                     ++this.actionsLeft;
-                    this.skillFourLevel = 1;
+                    this.skillFourLevel = 3;
                 } else if (this.skillFourPoints >= 400) {
                     ++this.actionsLeft;
                     this.skillFourLevel = 2;
-                } else if (this.skillFourPoints >= 1000) {
+                } else if (this.skillFourPoints >= 100) {
                     ++this.actionsLeft;
-                    this.skillFourLevel = 3;
+                    this.skillFourLevel = 1;
                 }
                 return;
             }
