@@ -111,6 +111,8 @@ public class Game extends Canvas implements Runnable {
         tasks = new Vector();
         tasks.addElement(new Task(0, GameData.taskTitles[0], GameData.taskDescriptions[0]));
         currentTask = null;
+        showingItemDialog = false;
+        actionBusy = false;
         giftMode = false;
         girlIndex = 0;
         romanceTab = 0;
@@ -231,7 +233,7 @@ public class Game extends Canvas implements Runnable {
         RomanceScene r = this.romance;
         switch (scene) {
             case 9:
-                return r.hintShown[r.messageIndex];
+                return !actionBusy && r.hintShown[r.messageIndex];
             case 11:
                 return r.eventPending[0] && !r.unlockFlags[0][1] || r.eventPending[1] && !r.unlockFlags[1][1]
                         || r.eventPending[2] && !r.unlockFlags[1][2] || money > 50000 && r.eventPending[3]
@@ -417,7 +419,8 @@ public class Game extends Canvas implements Runnable {
                 this.romance.messageIndex = 1;
             }
         }
-        if (showingItemDialog || this.noticeTick > 0) {
+        // The item dialog and its notice wait while a table hint is showing.
+        if ((showingItemDialog || this.noticeTick > 0) && !this.dialogOn) {
             RomanceScene.drawItemDialog(g, this.itemInUse, ((Message) messages.elementAt(this.itemInUse)).count);
             if (this.noticeTick > 0) {
                 --this.noticeTick;
@@ -531,6 +534,7 @@ public class Game extends Canvas implements Runnable {
         } else if (scene == 13) {
             if (action == LEFT || action == RIGHT) {
                 romanceTab = step(romanceTab, action == LEFT, 4);
+                closeDialog();
                 this.selection = 0;
                 r.scrollOffset = 0;
             } else if (romanceTab == 0 && upDown) {
@@ -572,7 +576,7 @@ public class Game extends Canvas implements Runnable {
             }
         } else if (scene == 9 && !actionBusy) {
             Player self = players[0];
-            if (showingItemDialog && action == FIRE) {
+            if (showingItemDialog && action == FIRE && !this.dialogOn) {
                 r.actionType = this.itemInUse;
                 r.resolveAction(this.itemInUse);
                 showingItemDialog = false;

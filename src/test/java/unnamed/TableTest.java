@@ -15,6 +15,13 @@ public class TableTest extends GameTestBase {
         assertEquals(1, Game.stage);
     }
 
+    /** Waits out the first-deal hint, the log box and the log box's hint. */
+    private void settle() {
+        waitDialog();
+        frames(21);
+        waitDialog();
+    }
+
     private static Card card(int seat, int index) {
         return (Card) Game.players[seat].cards.elementAt(index);
     }
@@ -48,11 +55,15 @@ public class TableTest extends GameTestBase {
     public void swapTakesTheHighestOpposingCard() {
         ((Message) Game.messages.elementAt(2)).count = 1;
         sit(0);
+        settle();
         press(Canvas.RIGHT);
         Card mine = card(0, 1);
         int highest = Math.max(card(1, 0).value, card(2, 0).value);
         pressKey(Canvas.KEY_NUM1);
         assertTrue(Game.showingItemDialog);
+        press(FIRE);
+        assertEquals(1, ((Message) Game.messages.elementAt(2)).count);
+        waitDialog();
         press(FIRE);
         assertEquals(0, ((Message) Game.messages.elementAt(2)).count);
         assertFalse(Game.players[0].cards.contains(mine));
@@ -74,10 +85,12 @@ public class TableTest extends GameTestBase {
     public void takingTheLeadGivesPlayerZeroTheTurn() {
         ((Message) Game.messages.elementAt(4)).count = 1;
         sit(3);
+        settle();
         for (int seat = 0; seat < 3; ++seat) {
             Game.players[seat].active = seat == 2;
         }
         pressKey(Canvas.KEY_NUM2);
+        waitDialog();
         press(FIRE);
         assertTrue(Game.players[0].active);
         assertFalse(Game.players[2].active);
@@ -88,6 +101,7 @@ public class TableTest extends GameTestBase {
     @Test
     public void itemDialogShowsANoticeWhenTheItemCannotBeUsed() {
         sit(0);
+        settle();
         pressKey(Canvas.KEY_NUM3);
         assertFalse(Game.showingItemDialog);
         assertTrue(game.noticeTick > 0);
