@@ -13,6 +13,8 @@ public class HomeTest extends GameTestBase {
         assertEquals(13, Game.scene);
         for (int i = 0; i < tab; ++i) {
             press(Canvas.RIGHT);
+        }
+        if (game.dialogOn) {
             pressKey(Canvas.KEY_NUM5);
         }
         assertFalse(game.dialogOn);
@@ -42,11 +44,12 @@ public class HomeTest extends GameTestBase {
         task.done = true;
         Game.currentTask = task;
         romance.popupShown = true;
+        int turns = Game.turnCount;
         frames(60);
         assertNull(Game.currentTask);
         assertFalse(romance.popupShown);
         assertEquals(500, Game.money);
-        assertEquals(0, Game.turnCount);
+        assertEquals(turns, Game.turnCount);
         frames(60);
         assertEquals(500, Game.money);
     }
