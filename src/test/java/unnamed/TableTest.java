@@ -113,4 +113,19 @@ public class TableTest extends GameTestBase {
         assertEquals(1, ((Message) Game.messages.elementAt(4)).count);
         assertEquals(-1, romance.actionType);
     }
+
+    @Test
+    public void eventItemStartsAnEventFromTheLastSeat() {
+        ((Message) Game.messages.elementAt(5)).count = 1;
+        Game.eventStarted = false;
+        Game.money = 250000;
+        sit(5);
+        settle();
+        pressKey(Canvas.KEY_NUM3);
+        waitDialog();
+        press(FIRE);
+        assertTrue(Game.eventStarted);
+        assertEquals(3, Game.eventPlayer);
+        assertEquals(0, ((Message) Game.messages.elementAt(5)).count);
+    }
 }
