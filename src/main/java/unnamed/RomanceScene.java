@@ -702,7 +702,7 @@ public final class RomanceScene implements GameData {
     }
 
     /**
-     * Draws one card with its top-left corner at x, y; the table draws the hand with it too.
+     * Draws one card with its top-left corner at leftX, top; the table draws the hand with it too.
      */
     static void drawCard(Graphics g, Card from, int leftX, int top) {
         // Values above 15 use a whole sprite from cardRects (value 16 is row 0). Others use a
