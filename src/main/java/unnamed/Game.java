@@ -338,15 +338,7 @@ public class Game extends Canvas implements Runnable {
         }
         int top = 12 + font.getHeight() * 2;
         if (romanceTab == 0) {
-            Vector held = heldItems(false);
-            for (int i = 0; i < held.size(); ++i) {
-                Message m = (Message) held.elementAt(i);
-                drawRow(g, new StringBuffer(GameData.itemNames[m.item]).append(" x").append(m.count).toString(), 10,
-                        top + i * font.getHeight(), i == this.selection);
-            }
-            if (held.size() > 0) {
-                r.drawScrollText(g, (Message) held.elementAt(this.selection));
-            }
+            drawItemList(g, heldItems(false), top);
         } else if (romanceTab == 1) {
             String[] skills = { "大王手", "小王手", "炸弹手", "三顺手", "抢叫" };
             int[] levels = { r.bigKingLevel, r.smallKingLevel, r.bombLevel, r.sanshunLevel, r.grabCallLevel };
@@ -386,26 +378,30 @@ public class Game extends Canvas implements Runnable {
     }
 
     private void paintGifts(Graphics g) {
-        Vector gifts = heldItems(true);
-        if (this.selection >= gifts.size()) {
+        drawRow(g, "选择要送出的礼物", 4, 4, false);
+        drawItemList(g, heldItems(true), 30);
+    }
+
+    /** Rows of held items with their counts; the picked one's description scrolls below them. */
+    private void drawItemList(Graphics g, Vector items, int top) {
+        if (this.selection >= items.size()) {
             this.selection = 0;
         }
-        drawRow(g, "选择要送出的礼物", 4, 4, false);
-        for (int i = 0; i < gifts.size(); ++i) {
-            Message m = (Message) gifts.elementAt(i);
+        for (int i = 0; i < items.size(); ++i) {
+            Message m = (Message) items.elementAt(i);
             drawRow(g, new StringBuffer(GameData.itemNames[m.item]).append(" x").append(m.count).toString(), 10,
-                    30 + i * font.getHeight(), i == this.selection);
+                    top + i * font.getHeight(), i == this.selection);
         }
-        if (gifts.size() > 0) {
-            this.romance.drawScrollText(g, (Message) gifts.elementAt(this.selection));
+        if (items.size() > 0) {
+            this.romance.drawScrollText(g, (Message) items.elementAt(this.selection));
         }
     }
 
     private void paintTable(Graphics g) {
         for (int i = 0; i < players.length; ++i) {
-            drawRow(g, new StringBuffer(i == 0 ? "自己" : "对手").append(i == 0 ? "" : String.valueOf(i)).append(": ").append(players[i].cards.size())
-                    .append("张").append(players[i].active ? "  出牌" : "").toString(), 4, 4 + i * font.getHeight(),
-                    false);
+            StringBuffer seat = i == 0 ? new StringBuffer("自己") : new StringBuffer("对手").append(i);
+            drawRow(g, seat.append(": ").append(players[i].cards.size()).append("张")
+                    .append(players[i].active ? "  出牌" : "").toString(), 4, 4 + i * font.getHeight(), false);
         }
         Vector hand = players[0].cards;
         int step = hand.size() > 1 ? Math.min(26, (232 - cardFrame.getWidth()) / (hand.size() - 1)) : 0;
