@@ -1478,7 +1478,7 @@ public final class RomanceScene implements GameData {
             }
         }
 
-        this.lineCount = lines.length;
+        this.lineCount = lines == null ? 0 : lines.length;
         x.setColor(12924928);
         x.fillRect(0, panelTop, 240, 1);
         x.setColor(15400704);

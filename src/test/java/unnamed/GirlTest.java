@@ -96,14 +96,20 @@ public class GirlTest extends GameTestBase {
 
     @Test
     public void eachFavourThresholdGivesItsOwnLevel() {
-        int[] thresholds = { 100, 400, 1000 };
-        for (int level = 1; level <= 3; ++level) {
-            romance.skillFourPoints = thresholds[level - 1];
-            assertTrue(romance.canLevelUp(5));
-            romance.gainSkill(5, 10);
-            assertEquals(level, romance.skillFourLevel);
-            assertFalse(romance.canLevelUp(5));
+        int[] types = { 0, 3, 4, 5 };
+        for (int t = 0; t < types.length; ++t) {
+            for (int gift = 0; gift < 10; ++gift) {
+                romance.gainSkill(types[t], 8);
+                if (romance.canLevelUp(types[t])) {
+                    romance.gainSkill(types[t], 10);
+                    assertFalse(romance.canLevelUp(types[t]));
+                }
+            }
         }
-        assertEquals(6, romance.actionsLeft);
+        assertEquals(3, romance.skillOneLevel);
+        assertEquals(3, romance.skillTwoLevel);
+        assertEquals(3, romance.skillThreeLevel);
+        assertEquals(3, romance.skillFourLevel);
+        assertEquals(15, romance.actionsLeft);
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -20,6 +21,9 @@ public class MapTest extends GameTestBase {
         assertTrue(Game.locked);
         assertEquals(-1, romance.messageId);
         assertEquals(1, romance.portraitId);
+        // A locked place with no lock text of its own leaves the panel empty.
+        romance.drawCardTip(Image.createImage(240, 320).getGraphics(), 3);
+        assertEquals(0, romance.lineCount);
     }
 
     @Test
@@ -74,10 +78,10 @@ public class MapTest extends GameTestBase {
         waitDialog();
         assertEquals(10000, Game.money);
         assertEquals(12, Game.scene);
+        assertTrue(romance.popupShown);
         frames(25);
         assertEquals(13, Game.scene);
         assertEquals(1, Game.romanceTab);
-        assertTrue(romance.popupShown);
         frames(60);
         assertNull(Game.currentTask);
         assertEquals(2, Game.tasks.size());
