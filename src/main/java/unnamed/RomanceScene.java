@@ -116,7 +116,7 @@ public final class RomanceScene implements GameData {
     /**
      * Panel sits 28px above the bottom edge; with a 16px font, 320 - 56 - 28 = 236.
      */
-    public static final int panelTop = 320 - RomanceScene.panelHeight - 28;
+    public static final int panelTop = 320 - panelHeight - 28;
     public static int textStartY = 292;
 
     /**
@@ -149,36 +149,31 @@ public final class RomanceScene implements GameData {
     public final void rollSkills() {
         if (Game.randomInt(1, 100) <= this.bigKingLevel * Game.chanceScale) {
             ++this.handPlays;
-            String log = this.skillLog;
-            this.skillLog = (new StringBuffer(String.valueOf(log))).append("大王手,").toString();
+            this.skillLog += "大王手,";
             this.bigKingPlayed = true;
         }
 
         if (Game.randomInt(1, 100) <= this.smallKingLevel * Game.chanceScale) {
             ++this.handPlays;
-            String log = this.skillLog;
-            this.skillLog = (new StringBuffer(String.valueOf(log))).append("小王手,").toString();
+            this.skillLog += "小王手,";
             this.smallKingPlayed = true;
         }
 
         if (Game.randomInt(1, 100) <= this.bombLevel * Game.chanceScale) {
             ++this.handPlays;
-            String log = this.skillLog;
-            this.skillLog = (new StringBuffer(String.valueOf(log))).append("炸弹手,").toString();
+            this.skillLog += "炸弹手,";
             this.bombPlayed = true;
         }
 
         if (Game.randomInt(1, 100) <= this.sanshunLevel * Game.chanceScale) {
             this.sanshunPlayed = true;
             ++this.handPlays;
-            String log = this.skillLog;
-            this.skillLog = (new StringBuffer(String.valueOf(log))).append("三顺手,").toString();
+            this.skillLog += "三顺手,";
         }
 
         // Grab-call counts its level twice, e.g. level 2 with chanceScale 5 is 20%.
         if (Game.randomInt(1, 100) <= this.grabCallLevel * 2 * Game.chanceScale) {
-            String log = this.skillLog;
-            this.skillLog = (new StringBuffer(String.valueOf(log))).append("抢叫,").toString();
+            this.skillLog += "抢叫,";
             // Grab-call alone sets handPlays to 10 rather than 1. A nonzero count also keeps the
             // bonus draw below from running.
             if (this.handPlays != 0) {
@@ -191,27 +186,24 @@ public final class RomanceScene implements GameData {
         // no skill triggered: grant one at random
         if (this.handPlays == 0 && Game.bonusDraw) {
             // Uniform over the four hand skills; grab-call is never granted this way.
-            int roll;
-            if ((roll = Game.randomInt(1, 4)) == 1) {
+            int roll = Game.randomInt(1, 4);
+            if (roll == 1) {
                 ++this.handPlays;
-                String log = this.skillLog;
-                this.skillLog = (new StringBuffer(String.valueOf(log))).append("大王手,").toString();
+                this.skillLog += "大王手,";
                 this.bigKingPlayed = true;
                 return;
             }
 
             if (roll == 2) {
                 ++this.handPlays;
-                String log = this.skillLog;
-                this.skillLog = (new StringBuffer(String.valueOf(log))).append("小王手,").toString();
+                this.skillLog += "小王手,";
                 this.smallKingPlayed = true;
                 return;
             }
 
             if (roll == 3) {
                 ++this.handPlays;
-                String log = this.skillLog;
-                this.skillLog = (new StringBuffer(String.valueOf(log))).append("炸弹手,").toString();
+                this.skillLog += "炸弹手,";
                 this.bombPlayed = true;
                 return;
             }
@@ -219,8 +211,7 @@ public final class RomanceScene implements GameData {
             if (roll == 4) {
                 this.sanshunPlayed = true;
                 ++this.handPlays;
-                String log = this.skillLog;
-                this.skillLog = (new StringBuffer(String.valueOf(log))).append("三顺手,").toString();
+                this.skillLog += "三顺手,";
             }
         }
 
@@ -536,8 +527,8 @@ public final class RomanceScene implements GameData {
      */
     public final void resolveAction(int item) {
         for (int i = 0; i < Game.messages.size(); ++i) {
-            Message message;
-            if ((message = (Message) Game.messages.elementAt(i)).item == item) {
+            Message message = (Message) Game.messages.elementAt(i);
+            if (message.item == item) {
                 --message.count;
             }
         }
@@ -666,7 +657,7 @@ public final class RomanceScene implements GameData {
             return;
         }
 
-        if (this.actionType != 3 && this.actionType == 4) {
+        if (this.actionType == 4) {
             Game.actionBusy = false;
         }
 
@@ -736,8 +727,8 @@ public final class RomanceScene implements GameData {
      * 4. roll 3: favorDelta 1, -1 point, stateLevel 5. For any other sid only favorDelta is set.
      */
     public final void applyRandomEffect(int sid) {
-        int roll;
-        if ((roll = Game.randomInt(1, 3)) == 1) {
+        int roll = Game.randomInt(1, 3);
+        if (roll == 1) {
             this.favorDelta = 2;
         } else if (roll == 2) {
             this.favorDelta = 0;
@@ -1413,7 +1404,7 @@ public final class RomanceScene implements GameData {
             }
         }
 
-        String[] lines = (String[]) null;
+        String[] lines = null;
         if (Game.scene == 11) {
             if (Game.locked) {
                 // messageId -1 skips the dialogEffects block below, and portraitId 1 marks the
@@ -1552,8 +1543,8 @@ public final class RomanceScene implements GameData {
 
         while (pos < length) {
             while (pos < length) {
-                char ch;
-                if ((ch = eventDesc.charAt(pos)) == '^') {
+                char ch = eventDesc.charAt(pos);
+                if (ch == '^') {
                     break;
                 }
 
@@ -1599,8 +1590,8 @@ public final class RomanceScene implements GameData {
 
         String[] result = new String[lines.size()];
 
-        for (pos = 0; pos < lines.size(); ++pos) {
-            result[pos] = lines.elementAt(pos).toString();
+        for (int i = 0; i < lines.size(); ++i) {
+            result[i] = lines.elementAt(i).toString();
         }
 
         return result;
