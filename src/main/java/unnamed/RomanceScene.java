@@ -1314,11 +1314,11 @@ public final class RomanceScene implements GameData {
     }
 
     /**
-     * Picks a portrait from the panel index and stateLevel, then draws the bottom dialog panel. A
-     * stateLevel not listed for a panel leaves the previous portraitId in place.
+     * Picks a portrait from the map place (Game.girlIndex) and stateLevel, then draws the bottom
+     * dialog panel. A stateLevel not listed for a place leaves the previous portraitId unchanged.
      */
-    public final void drawCardTip(Graphics x, int panelRight) {
-        if (panelRight == 0) {
+    public final void drawCardTip(Graphics g, int place) {
+        if (place == 0) {
             if (stateLevel == 0) {
                 portraitId = 10;
             } else if (stateLevel == 1) {
@@ -1334,7 +1334,7 @@ public final class RomanceScene implements GameData {
             } else if (stateLevel == 7) {
                 portraitId = 29;
             }
-        } else if (panelRight == 1) {
+        } else if (place == 1) {
             if (stateLevel == 0) {
                 portraitId = 2;
             } else if (stateLevel == 1) {
@@ -1344,7 +1344,7 @@ public final class RomanceScene implements GameData {
             } else if (stateLevel == 8) {
                 portraitId = 15;
             }
-        } else if (panelRight == 3) {
+        } else if (place == 3) {
             if (stateLevel == 0) {
                 portraitId = 2;
             } else if (stateLevel == 1) {
@@ -1362,7 +1362,7 @@ public final class RomanceScene implements GameData {
             } else if (stateLevel == 7) {
                 portraitId = 24;
             }
-        } else if (panelRight == 4) {
+        } else if (place == 4) {
             if (stateLevel == 0) {
                 portraitId = 3;
             } else if (stateLevel == 1) {
@@ -1382,7 +1382,7 @@ public final class RomanceScene implements GameData {
             } else if (stateLevel == 11) {
                 portraitId = 32;
             }
-        } else if (panelRight == 5) {
+        } else if (place == 5) {
             if (stateLevel == 0) {
                 portraitId = 6;
             } else if (stateLevel == 1) {
@@ -1411,82 +1411,82 @@ public final class RomanceScene implements GameData {
                 // locked case.
                 this.messageId = -1;
                 textStartY = 292;
-                if (panelRight == 1) {
+                if (place == 1) {
                     lines = splitLines("需要进入七叔家场景之后才能进入该场景.", 220);
-                } else if (panelRight == 2) {
+                } else if (place == 2) {
                     lines = splitLines("需要进入自家场景之后才能进入该场景.", 220);
-                } else if (panelRight != 3) {
-                    if (panelRight == 4) {
+                } else if (place != 3) {
+                    if (place == 4) {
                         lines = splitLines("金钱不足5万,赚够钱才能进入该场景.", 220);
-                    } else if (panelRight == 5) {
+                    } else if (place == 5) {
                         lines = splitLines("金钱不足25万,赚够钱才能进入该场景.", 220);
                     }
                 }
 
                 this.portraitId = 1;
             } else {
-                lines = splitLines(GameData.dialogTexts[panelRight][this.messageId], 220);
+                lines = splitLines(GameData.dialogTexts[place][this.messageId], 220);
             }
         } else if (Game.scene == 15) {
             if (Game.phase == 1) {
                 if (this.roundPlayed && !this.tipPending) {
-                    lines = splitLines(GameData.dialogTexts[panelRight][this.messageId], 220);
+                    lines = splitLines(GameData.dialogTexts[place][this.messageId], 220);
                 }
             } else if (Game.phase == 2 && !this.dialogBlocked && this.stateLevel >= 3) {
-                lines = splitLines(GameData.dialogTexts[panelRight][this.messageId], 220);
+                lines = splitLines(GameData.dialogTexts[place][this.messageId], 220);
             }
         }
 
         // Game.hasMessage overrides any text chosen above.
         if (Game.hasMessage) {
-            lines = splitLines(GameData.dialogTexts[panelRight][this.messageId], 220);
+            lines = splitLines(GameData.dialogTexts[place][this.messageId], 220);
         }
 
         if (this.messageId >= 0) {
             // Effect 0 draws the side icon unless the locked portrait is shown; effect 3 and
             // unknown values draw nothing.
-            if (GameData.dialogEffects[panelRight][this.messageId] == 0) {
+            if (GameData.dialogEffects[place][this.messageId] == 0) {
                 if (this.portraitId != 1) {
-                    x.drawImage(Game.icons[4], 240 - Game.icons[4].getWidth(), 120, 0);
+                    g.drawImage(Game.icons[4], 240 - Game.icons[4].getWidth(), 120, 0);
                 }
-            } else if (GameData.dialogEffects[panelRight][this.messageId] == 1) {
+            } else if (GameData.dialogEffects[place][this.messageId] == 1) {
                 Game.effectOne.play(0);
-                Game.effectOne.draw(x, Game.effectOneImage, 10, 295, false, false);
-            } else if (GameData.dialogEffects[panelRight][this.messageId] == 2) {
+                Game.effectOne.draw(g, Game.effectOneImage, 10, 295, false, false);
+            } else if (GameData.dialogEffects[place][this.messageId] == 2) {
                 Game.effectTwo.play(0);
-                Game.effectTwo.draw(x, Game.effectTwoImage, 10, 290, false, false);
-            } else if (GameData.dialogEffects[panelRight][this.messageId] != 3) {
-                if (GameData.dialogEffects[panelRight][this.messageId] == 4) {
+                Game.effectTwo.draw(g, Game.effectTwoImage, 10, 290, false, false);
+            } else if (GameData.dialogEffects[place][this.messageId] != 3) {
+                if (GameData.dialogEffects[place][this.messageId] == 4) {
                     Game.effectFour.play(0);
-                    Game.effectFour.draw(x, Game.effectFourImage, 10, 290, false, false);
-                } else if (GameData.dialogEffects[panelRight][this.messageId] == 5) {
+                    Game.effectFour.draw(g, Game.effectFourImage, 10, 290, false, false);
+                } else if (GameData.dialogEffects[place][this.messageId] == 5) {
                     Game.effectFive.play(0);
-                    Game.effectFive.draw(x, Game.effectFiveImage, 10, 290, false, false);
-                } else if (GameData.dialogEffects[panelRight][this.messageId] == 6) {
+                    Game.effectFive.draw(g, Game.effectFiveImage, 10, 290, false, false);
+                } else if (GameData.dialogEffects[place][this.messageId] == 6) {
                     Game.effectSix.play(0);
-                    Game.effectSix.draw(x, Game.effectSixImage, 10, 290, false, false);
+                    Game.effectSix.draw(g, Game.effectSixImage, 10, 290, false, false);
                 }
             }
         }
 
         this.lineCount = lines == null ? 0 : lines.length;
-        x.setColor(12924928);
-        x.fillRect(0, panelTop, 240, 1);
-        x.setColor(15400704);
-        x.fillRect(0, panelTop + 1, 240, 1);
-        x.setColor(16747008);
-        x.fillRect(0, panelTop + 2, 240, 1);
-        x.setColor(12924928);
-        x.fillRect(0, panelTop + 3, 240, panelHeight);
-        x.setColor(12924928);
-        x.fillRect(0, panelTop + panelHeight, 240, 1);
-        x.setColor(15400704);
-        x.fillRect(0, panelTop + 1 + panelHeight, 240, 1);
-        x.setColor(16747008);
-        x.fillRect(0, panelTop + 2 + panelHeight, 240, 1);
-        x.setColor(255, 255, 255);
+        g.setColor(12924928);
+        g.fillRect(0, panelTop, 240, 1);
+        g.setColor(15400704);
+        g.fillRect(0, panelTop + 1, 240, 1);
+        g.setColor(16747008);
+        g.fillRect(0, panelTop + 2, 240, 1);
+        g.setColor(12924928);
+        g.fillRect(0, panelTop + 3, 240, panelHeight);
+        g.setColor(12924928);
+        g.fillRect(0, panelTop + panelHeight, 240, 1);
+        g.setColor(15400704);
+        g.fillRect(0, panelTop + 1 + panelHeight, 240, 1);
+        g.setColor(16747008);
+        g.fillRect(0, panelTop + 2 + panelHeight, 240, 1);
+        g.setColor(255, 255, 255);
         // Clip keeps scrolling text inside the panel body so it cannot run over the frame lines.
-        x.setClip(0, 320 - panelHeight - 25, 240, panelHeight - 2);
+        g.setClip(0, 320 - panelHeight - 25, 240, panelHeight - 2);
         if (lines != null) {
             // Up to three lines fit the panel and are pinned to panelTop. Longer text scrolls up
             // 2px per frame from 292 and restarts once the last line has passed. Example with 5
@@ -1497,7 +1497,7 @@ public final class RomanceScene implements GameData {
                 textStartY = panelTop;
 
                 for (int i = 0; i < this.lineCount; ++i) {
-                    x.drawString(lines[i], 10, textStartY + i * Game.font.getHeight() + 3, 0);
+                    g.drawString(lines[i], 10, textStartY + i * Game.font.getHeight() + 3, 0);
                 }
             } else {
                 if (textStartY >= 292 - this.lineCount * Game.font.getHeight()) {
@@ -1507,24 +1507,24 @@ public final class RomanceScene implements GameData {
                 }
 
                 for (int i = 0; i < this.lineCount; ++i) {
-                    x.drawString(lines[i], 10, textStartY + i * Game.font.getHeight() + 3, 0);
+                    g.drawString(lines[i], 10, textStartY + i * Game.font.getHeight() + 3, 0);
                 }
             }
         }
 
-        x.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, 240, 320);
         if (Game.scene != 15) {
-            x.drawImage(Game.icons[3], 0, 320 - Game.icons[3].getHeight(), 0);
+            g.drawImage(Game.icons[3], 0, 320 - Game.icons[3].getHeight(), 0);
         }
 
         if (this.lineCount > 3) {
             if (this.visibleLines < this.lineCount) {
-                x.drawImage(Game.pageArrow, 112, 300, 0);
+                g.drawImage(Game.pageArrow, 112, 300, 0);
                 return;
             }
             // Transform 1 is Sprite.TRANS_MIRROR_ROT180, a vertical flip, so the arrow points the
             // other way once every line is visible.
-            x.drawRegion(Game.pageArrow, 0, 0, Game.pageArrow.getWidth(), Game.pageArrow.getHeight(), 1,
+            g.drawRegion(Game.pageArrow, 0, 0, Game.pageArrow.getWidth(), Game.pageArrow.getHeight(), 1,
                     112, textStartY - Game.pageArrow.getHeight() + 3, 0);
         }
 
