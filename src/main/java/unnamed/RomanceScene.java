@@ -695,31 +695,31 @@ public final class RomanceScene implements GameData {
     /**
      * Draws one card with its top-left corner at leftX, top; the table draws the hand with it too.
      */
-    static void drawCard(Graphics g, Card from, int leftX, int top) {
+    static void drawCard(Graphics g, Card card, int leftX, int top) {
         // Values above 15 use a whole sprite from cardRects (value 16 is row 0). Others use a
         // frame plus a suitRects row chosen by value - 3 (value 3 is row 0) and a rankRects row
         // chosen by suit. Odd and even suits use different tables.
-        if (from.value > 15) {
+        if (card.value > 15) {
             Game.drawSprite(g, Game.cardSheet, leftX, top,
-                    GameData.cardRects[from.value - 16][0], GameData.cardRects[from.value - 16][1],
-                    GameData.cardRects[from.value - 16][2], GameData.cardRects[from.value - 16][3]);
+                    GameData.cardRects[card.value - 16][0], GameData.cardRects[card.value - 16][1],
+                    GameData.cardRects[card.value - 16][2], GameData.cardRects[card.value - 16][3]);
             return;
         }
 
         g.drawImage(Game.cardFrame, leftX, top, 0);
-        if (from.suit % 2 == 1) {
+        if (card.suit % 2 == 1) {
             Game.drawSprite(g, Game.suitSheet, leftX + 1, top + 1,
-                    GameData.suitRectsOdd[from.value - 3][0], GameData.suitRectsOdd[from.value - 3][1],
-                    GameData.suitRectsOdd[from.value - 3][2], GameData.suitRectsOdd[from.value - 3][3]);
+                    GameData.suitRectsOdd[card.value - 3][0], GameData.suitRectsOdd[card.value - 3][1],
+                    GameData.suitRectsOdd[card.value - 3][2], GameData.suitRectsOdd[card.value - 3][3]);
         } else {
             Game.drawSprite(g, Game.suitSheet, leftX + 1, top + 1,
-                    GameData.suitRectsEven[from.value - 3][0], GameData.suitRectsEven[from.value - 3][1],
-                    GameData.suitRectsEven[from.value - 3][2], GameData.suitRectsEven[from.value - 3][3]);
+                    GameData.suitRectsEven[card.value - 3][0], GameData.suitRectsEven[card.value - 3][1],
+                    GameData.suitRectsEven[card.value - 3][2], GameData.suitRectsEven[card.value - 3][3]);
         }
 
         Game.drawSprite(g, Game.rankSheet, leftX + 2, top + 16,
-                GameData.rankRects[from.suit][0], GameData.rankRects[from.suit][1],
-                GameData.rankRects[from.suit][2], GameData.rankRects[from.suit][3]);
+                GameData.rankRects[card.suit][0], GameData.rankRects[card.suit][1],
+                GameData.rankRects[card.suit][2], GameData.rankRects[card.suit][3]);
     }
 
     /**
@@ -1531,19 +1531,19 @@ public final class RomanceScene implements GameData {
     }
 
     // breaks text into lines no wider than maxLineWidth; '^' forces a line break
-    private static String[] splitLines(String eventDesc, int maxLineWidth) {
+    private static String[] splitLines(String text, int maxLineWidth) {
         int lineWidth = 0;
         int lineStart = 0;
         int pos = 0;
-        int length = eventDesc.length();
+        int length = text.length();
 
         // Initial capacity is one line per maxLineWidth of total width, growing by 4. An empty
         // string returns an empty array because the loop never runs.
-        Vector lines = new Vector(Game.font.stringWidth(eventDesc) / maxLineWidth, 4);
+        Vector lines = new Vector(Game.font.stringWidth(text) / maxLineWidth, 4);
 
         while (pos < length) {
             while (pos < length) {
-                char ch = eventDesc.charAt(pos);
+                char ch = text.charAt(pos);
                 if (ch == '^') {
                     break;
                 }
@@ -1560,7 +1560,7 @@ public final class RomanceScene implements GameData {
             // a character that overflowed starts the next line instead of being skipped
             boolean keepChar = false;
             if (pos < length) {
-                switch (eventDesc.charAt(pos)) {
+                switch (text.charAt(pos)) {
                     case ' ':
                     case '^':
                         break;
@@ -1571,7 +1571,7 @@ public final class RomanceScene implements GameData {
 
             String line = "";
             if (pos > lineStart) {
-                line = eventDesc.substring(lineStart, pos);
+                line = text.substring(lineStart, pos);
             }
 
             lines.addElement(line);
