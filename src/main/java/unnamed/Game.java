@@ -346,7 +346,7 @@ public class Game extends Canvas implements Runnable {
                 drawRow(g, new StringBuffer(skills[i]).append("  等级").append(levels[i]).toString(), 10,
                         top + i * font.getHeight(), i == this.selection);
             }
-            drawRow(g, new StringBuffer("剩余技能点:").append(r.actionsLeft).toString(), 10,
+            drawRow(g, new StringBuffer("剩余技能点:").append(r.skillPoints).toString(), 10,
                     top + 6 * font.getHeight(), false);
         } else if (romanceTab == 3) {
             Task task = (Task) tasks.elementAt(this.selection);
@@ -656,7 +656,7 @@ public class Game extends Canvas implements Runnable {
                 r.showNoGiftHint = true;
             } else {
                 --gift.count;
-                ++r.actionsLeft;
+                ++r.skillPoints;
             }
             return;
         }

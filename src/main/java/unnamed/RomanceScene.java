@@ -72,7 +72,7 @@ public final class RomanceScene implements GameData {
     /**
      * Points to spend in addSkillChance. They grow on a level-up and on some task rewards.
      */
-    public int actionsLeft = 3;
+    public int skillPoints = 3;
     public int bigKingLevel;
     public boolean bigKingPlayed;
     public int smallKingLevel;
@@ -133,7 +133,7 @@ public final class RomanceScene implements GameData {
 
         this.actionType = -1;
         this.visibleLines = 3;
-        this.actionsLeft = 3;
+        this.skillPoints = 3;
         this.dialogBlocked = false;
         this.skillLog = "触发了技能：";
         this.textLines = null;
@@ -290,7 +290,7 @@ public final class RomanceScene implements GameData {
 
     /**
      * amount below 10 adds GameData.skillGains[amount] points, so a negative amount throws. amount
-     * 10 is a level-up that adds one to actionsLeft when the points qualify. Above 10 nothing
+     * 10 is a level-up that adds one to skillPoints when the points qualify. Above 10 nothing
      * changes. skillType uses the same 0/3/4/5 numbering as canLevelUp.
      */
     public final void gainSkill(int skillType, int amount) {
@@ -314,13 +314,13 @@ public final class RomanceScene implements GameData {
                 this.messageId = 26;
                 textStartY = 292;
                 if (this.skillOnePoints >= 1000) {
-                    ++this.actionsLeft;
+                    ++this.skillPoints;
                     this.skillOneLevel = 3;
                 } else if (this.skillOnePoints >= 400) {
-                    ++this.actionsLeft;
+                    ++this.skillPoints;
                     this.skillOneLevel = 2;
                 } else if (this.skillOnePoints >= 100) {
-                    ++this.actionsLeft;
+                    ++this.skillPoints;
                     this.skillOneLevel = 1;
                 }
                 return;
@@ -337,13 +337,13 @@ public final class RomanceScene implements GameData {
                 this.messageId = 21;
                 textStartY = 292;
                 if (this.skillTwoPoints >= 1000) {
-                    ++this.actionsLeft;
+                    ++this.skillPoints;
                     this.skillTwoLevel = 3;
                 } else if (this.skillTwoPoints >= 400) {
-                    ++this.actionsLeft;
+                    ++this.skillPoints;
                     this.skillTwoLevel = 2;
                 } else if (this.skillTwoPoints >= 100) {
-                    ++this.actionsLeft;
+                    ++this.skillPoints;
                     this.skillTwoLevel = 1;
                 }
                 return;
@@ -360,13 +360,13 @@ public final class RomanceScene implements GameData {
                 this.messageId = 13;
                 textStartY = 292;
                 if (this.skillThreePoints >= 1000) {
-                    ++this.actionsLeft;
+                    ++this.skillPoints;
                     this.skillThreeLevel = 3;
                 } else if (this.skillThreePoints >= 400) {
-                    ++this.actionsLeft;
+                    ++this.skillPoints;
                     this.skillThreeLevel = 2;
                 } else if (this.skillThreePoints >= 100) {
-                    ++this.actionsLeft;
+                    ++this.skillPoints;
                     this.skillThreeLevel = 1;
                 }
                 return;
@@ -383,13 +383,13 @@ public final class RomanceScene implements GameData {
                 this.messageId = 16;
                 textStartY = 292;
                 if (this.skillFourPoints >= 1000) {
-                    ++this.actionsLeft;
+                    ++this.skillPoints;
                     this.skillFourLevel = 3;
                 } else if (this.skillFourPoints >= 400) {
-                    ++this.actionsLeft;
+                    ++this.skillPoints;
                     this.skillFourLevel = 2;
                 } else if (this.skillFourPoints >= 100) {
-                    ++this.actionsLeft;
+                    ++this.skillPoints;
                     this.skillFourLevel = 1;
                 }
                 return;
@@ -1235,7 +1235,7 @@ public final class RomanceScene implements GameData {
                     case 24:
                     case 25:
                         Game.grantReward(11, 1);
-                        ++this.actionsLeft;
+                        ++this.skillPoints;
                         break;
                     case 7:
                     case 11:
@@ -1284,12 +1284,12 @@ public final class RomanceScene implements GameData {
     }
 
     /**
-     * Spends one point from actionsLeft; with none left, nothing happens. sid here runs 0..4 over
+     * Spends one point from skillPoints; with none left, nothing happens. sid here runs 0..4 over
      * the hand skills, unlike the 0/3/4/5 numbering of the point skills. An unknown sid still
      * spends the point.
      */
     public final void addSkillChance(int sid) {
-        if (this.actionsLeft > 0) {
+        if (this.skillPoints > 0) {
             if (sid == 0) {
                 ++this.bigKingLevel;
             } else if (sid == 1) {
@@ -1302,9 +1302,9 @@ public final class RomanceScene implements GameData {
                 ++this.grabCallLevel;
             }
 
-            --this.actionsLeft;
+            --this.skillPoints;
             // Spending the last point completes task 0 once and queues its popup.
-            if (this.actionsLeft == 0 && !((Task) Game.tasks.elementAt(0)).done) {
+            if (this.skillPoints == 0 && !((Task) Game.tasks.elementAt(0)).done) {
                 ((Task) Game.tasks.elementAt(0)).done = true;
                 Game.currentTask = (Task) Game.tasks.elementAt(0);
                 this.popupShown = true;

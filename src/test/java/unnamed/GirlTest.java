@@ -68,7 +68,7 @@ public class GirlTest extends GameTestBase {
         press(FIRE);
         assertEquals(100, romance.skillTwoPoints);
         assertEquals(1, romance.skillTwoLevel);
-        assertEquals(4, romance.actionsLeft);
+        assertEquals(4, romance.skillPoints);
         assertEquals(0, item(8).count);
         waitDialog();
         assertEquals(15, Game.scene);
@@ -91,7 +91,7 @@ public class GirlTest extends GameTestBase {
         romance.skillThreeLevel = 3;
         press(FIRE);
         assertEquals(0, item(10).count);
-        assertEquals(4, romance.actionsLeft);
+        assertEquals(4, romance.skillPoints);
     }
 
     @Test
@@ -110,6 +110,6 @@ public class GirlTest extends GameTestBase {
         assertEquals(3, romance.skillTwoLevel);
         assertEquals(3, romance.skillThreeLevel);
         assertEquals(3, romance.skillFourLevel);
-        assertEquals(15, romance.actionsLeft);
+        assertEquals(15, romance.skillPoints);
     }
 }

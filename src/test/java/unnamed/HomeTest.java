@@ -29,13 +29,13 @@ public class HomeTest extends GameTestBase {
         assertNull(Game.currentTask);
         press(FIRE);
         assertEquals(3, romance.smallKingLevel);
-        assertEquals(0, romance.actionsLeft);
+        assertEquals(0, romance.skillPoints);
         Task task = (Task) Game.tasks.elementAt(0);
         assertTrue(task.done);
         assertSame(task, Game.currentTask);
         press(FIRE);
         assertEquals(3, romance.smallKingLevel);
-        assertEquals(0, romance.actionsLeft);
+        assertEquals(0, romance.skillPoints);
     }
 
     @Test
