@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Holds the state of the romance side of the game: skill points and levels, the card skills rolled
@@ -1522,10 +1523,9 @@ public final class RomanceScene implements GameData {
                 g.drawImage(Game.pageArrow, 112, 300, 0);
                 return;
             }
-            // Transform 1 is Sprite.TRANS_MIRROR_ROT180, a vertical flip, so the arrow points the
-            // other way once every line is visible.
-            g.drawRegion(Game.pageArrow, 0, 0, Game.pageArrow.getWidth(), Game.pageArrow.getHeight(), 1,
-                    112, textStartY - Game.pageArrow.getHeight() + 3, 0);
+            // A vertical flip, so the arrow points the other way once every line is visible.
+            g.drawRegion(Game.pageArrow, 0, 0, Game.pageArrow.getWidth(), Game.pageArrow.getHeight(),
+                    Sprite.TRANS_MIRROR_ROT180, 112, textStartY - Game.pageArrow.getHeight() + 3, 0);
         }
 
     }
